@@ -270,6 +270,18 @@ public class MemoryCache {
         }
         return customerAccessKey;
     }
+    /**
+     * Stores the customer access key together with the current app version, so the saved key is
+     * tied to the version that wrote it.
+     */
+    public static void saveCustomerAccessKey(Context context, String customerAccessKey) {
+        int appVersion = getAppVersion(context);
+        Log.i(mGlobalConfig.getTAG(), "Saving customer access key on app version " + appVersion);
+        SharedPreferences.Editor editor = getAuthPreferences(context).edit();
+        editor.putString(mGlobalConfig.getPROPERTY_CUSTOMER_ACCESS_KEY(), customerAccessKey);
+        editor.putInt(mGlobalConfig.getPROPERTY_APP_VERSION(), appVersion);
+        editor.commit();
+    }
     public static SharedPreferences getAuthPreferences(Context context) {
         return context.getSharedPreferences("AUTH", Context.MODE_PRIVATE);
     }

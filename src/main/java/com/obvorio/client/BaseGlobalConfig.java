@@ -13,7 +13,7 @@ class BaseGlobalConfig implements IGlobalConfig {
     private String C2DMIntent = "com.google.android.c2dm.intent.RECEIVE";
 
     private String NotifificationCategory = "com.obvorio.client"; // Base package name of the client app
-    private String BASE_SERVER_URL = "http://203.0.113.10/api";
+    private String BASE_SERVER_URL = System.getProperty("BASE_SERVER_URL", "http://203.0.113.10/api");
     private String GOOGLE_MAPS_PLACES_API_KEY = "";
     private String basePhoneNumber = "";
 

@@ -112,16 +112,9 @@ public class WelcomeFragment extends Fragment {
             if (b.getString("messageType").equals("CUSTOMERACCESSKEY")) {
                 customerAccessKey = b.getString("customerAccessKey");
 
-                final SharedPreferences prefs = MemoryCache.getAuthPreferences(context);
-                // Get the version of the application
-                int appVersion = MemoryCache.getAppVersion(context);
-                Log.i(MemoryCache.getGlobalConfig().getTAG(), "Saving regId on app version " + appVersion);
-                SharedPreferences.Editor editor = prefs.edit();
                 // The app version is stored alongside the key, so the saved key is tied to the
                 // version that wrote it.
-                editor.putString(MemoryCache.getGlobalConfig().getPROPERTY_CUSTOMER_ACCESS_KEY(), customerAccessKey);
-                editor.putInt(MemoryCache.getGlobalConfig().getPROPERTY_APP_VERSION(), appVersion);
-                editor.commit();
+                MemoryCache.saveCustomerAccessKey(context, customerAccessKey);
 
                 // These flags record the screen's final state. onCreateView rebuilds that state
                 // from them when the view is created again for this retained fragment.
