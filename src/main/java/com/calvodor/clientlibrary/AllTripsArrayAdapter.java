@@ -180,7 +180,7 @@ public class AllTripsArrayAdapter extends BaseAdapter implements Filterable {
                 timeString = sdfOriginal.format(dEventDateTime);
             }
 
-            String format = "";
+            String format = "%s";
             String subText = String.format(Locale.getDefault(), format, timeString);
             holder.tvTripDateTime.setText(subText);
             // Status

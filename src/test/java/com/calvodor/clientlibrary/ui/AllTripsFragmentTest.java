@@ -1,0 +1,97 @@
+package com.calvodor.clientlibrary.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvodor.clientlibrary.R;
+import com.obvorio.client.Host;
+
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AllTripsFragmentTest {
+    private Host host;
+
+    @Before
+    public void openTheList() throws Exception {
+        host = new Host(WelcomeFragmentTest.testData());
+        host.start();
+        host.waitSeconds(15);
+    }
+
+    @After
+    public void stopServer() {
+        host.server.stop();
+    }
+
+    private String text(String id, int row) {
+        return ((TextView) host.find(id, row)).getText().toString();
+    }
+
+    private int rows() {
+        return ((ListView) host.activity().findViewById(R.id.lvTrips)).getAdapter().getCount() - 1;
+    }
+
+    @Test
+    public void downloadedTripsShowAddressStatusAndTime() {
+        assertEquals(2, rows());
+        assertEquals("7 Oak Ave", text("tvTripPickUpLocation", 1));
+        assertEquals("Dispatched", text("tvTripStatus", 1));
+        assertEquals("12 Elm St", text("tvTripPickUpLocation", 2));
+        assertEquals("In Process", text("tvTripStatus", 2));
+        // both trips are over a year old: date and time
+        assertEquals(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault())
+                .format(new Date(1764000000000L)), text("tvTripDateTime", 1));
+    }
+
+    @Test
+    public void searchNarrowsTheRowsAndAnEmptyQueryRestoresThem() {
+        EditText search = (EditText) host.find("etSearch", 1);
+        search.setText("shelbyville");
+        host.settle();
+        assertEquals(1, rows());
+        assertEquals("7 Oak Ave", text("tvTripPickUpLocation", 1));
+
+        search.setText("");
+        host.settle();
+        assertEquals(2, rows());
+    }
+
+    @Test
+    public void headerButtonAndRowsNavigate() {
+        host.find("rlTripItem", 2).performClick();
+        host.settle();
+        assertTrue(host.activity().getSupportFragmentManager().findFragmentById(R.id.container) instanceof TripFragment);
+        assertEquals("Trip #11", host.activity().getActionBar().getTitle().toString());
+
+        host.back();
+        host.find("btnStartNewTripHeader", 1).performClick();
+        host.settle();
+        assertTrue(host.activity().getSupportFragmentManager().findFragmentById(R.id.container) instanceof NewTripFragment);
+    }
+
+    @Test
+    public void pushMessageRefreshesTheRows() {
+        Map<String, String> message = new HashMap<>();
+        message.put("messageType", "TRIPSTATUS");
+        message.put("tripId", "11");
+        message.put("tripStatusId", "6");
+        message.put("carNumber", "-1");
+        host.push(message);
+        assertEquals("No Cars Available", text("tvTripStatus", 2));
+    }
+}
