@@ -179,6 +179,7 @@ public class TripFragment extends Fragment {
         int id = item.getItemId();
         if (id == R.id.mnuTripRefresh) {
             refreshTripInfo();
+            new RequestDriverGPSLocationAsync().execute();
         }
         return super.onOptionsItemSelected(item);
     }
