@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 public class WelcomeFragmentTest {
     private Host host;
 
-    static String testData() throws Exception {
+    public static String testData() throws Exception {
         return new String(WelcomeFragmentTest.class.getResourceAsStream("/dispatch-test-data.json").readAllBytes(),
                 StandardCharsets.UTF_8);
     }
