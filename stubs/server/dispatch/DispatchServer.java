@@ -110,7 +110,7 @@ public class DispatchServer {
      * 1 and a queued CUSTOMERACCESSKEY push for a known token, 0 for an unknown one.
      */
     private int getRegistrationStatus(JSONObject request) throws JSONException {
-        JSONObject customer = customerByToken(decoded(request, "notificationToken"));
+        JSONObject customer = customer(decoded(request, "notificationToken"), null);
         if (customer == null) {
             return 0;
         }
@@ -125,7 +125,7 @@ public class DispatchServer {
      * The customer's trips; -1 when the token and access key name no customer.
      */
     private Object getTrips(JSONObject request) throws JSONException {
-        JSONObject customer = customer(request);
+        JSONObject customer = customer(decoded(request, "notificationToken"), decoded(request, "customerAccessKey"));
         return customer == null ? -1 : customer.getJSONArray("trips");
     }
 
@@ -134,7 +134,7 @@ public class DispatchServer {
      * match, else 0.
      */
     private int requestDriverGPSLocation(JSONObject request) throws JSONException {
-        JSONObject customer = customerByToken(null, decoded(request, "customerAccessKey"));
+        JSONObject customer = customer(null, decoded(request, "customerAccessKey"));
         JSONObject trip = customer == null ? null : trip(customer, request.getLong("tripId"));
         if (trip == null || !trip.optString("externalAccessKey").equals(decoded(request, "externalAccessKey"))) {
             return 0;
@@ -159,7 +159,7 @@ public class DispatchServer {
     private JSONObject requestTrip(JSONObject request) throws JSONException {
         String token = decoded(request, "notificationToken");
         String accessKey = decoded(request, "customerAccessKey");
-        JSONObject customer = customerByToken(token);
+        JSONObject customer = customer(token, null);
         JSONObject reply = new JSONObject().put("tripId", -1);
         boolean complete = !request.optString("pickUpAddress").isEmpty()
                 && !request.optString("pickUpCity").isEmpty() && !request.optString("pickUpState").isEmpty();
@@ -219,18 +219,10 @@ public class DispatchServer {
         return URLDecoder.decode(request.optString(name), StandardCharsets.UTF_8);
     }
 
-    private JSONObject customer(JSONObject request) throws JSONException {
-        return customerByToken(decoded(request, "notificationToken"), decoded(request, "customerAccessKey"));
-    }
-
-    private JSONObject customerByToken(String token) throws JSONException {
-        return customerByToken(token, null);
-    }
-
     /**
      * The customer with this token (any token when null) and access key (any key when null).
      */
-    private JSONObject customerByToken(String token, String accessKey) throws JSONException {
+    private JSONObject customer(String token, String accessKey) throws JSONException {
         for (int i = 0; i < customers.length(); i++) {
             JSONObject customer = customers.getJSONObject(i);
             if ((token == null || token.equals(customer.getString("token")))

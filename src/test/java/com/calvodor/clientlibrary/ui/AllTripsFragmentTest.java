@@ -7,10 +7,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calvodor.clientlibrary.MemoryCache;
 import com.calvodor.clientlibrary.R;
+import com.calvodor.clientlibrary.data.Trip;
 import com.obvorio.client.Host;
 
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -56,6 +59,32 @@ public class AllTripsFragmentTest {
         // both trips are over a year old: date and time
         assertEquals(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault())
                 .format(new Date(1764000000000L)), text("tvTripDateTime", 1));
+    }
+
+    @Test
+    public void recentTripsShowTheirTimeWithoutTheYear() {
+        long now = System.currentTimeMillis();
+        for (long[] idAndTime : new long[][] { { 21, now - 2 * 3600000L }, { 22, now - 30 * 86400000L } }) {
+            Trip t = new Trip();
+            t.setTripId(idAndTime[0]);
+            t.setTripStatusId(1);
+            t.setPickUpAddress("5 Pine St");
+            t.setPickUpCity("Springfield");
+            t.setPickUpState("IL");
+            t.setDropOffAddress("");
+            t.setDropOffCity("");
+            t.setDropOffState("");
+            t.setRequestedPickUpDateTime(idAndTime[1]);
+            MemoryCache.upsertTrip(host.activity(), t);
+        }
+        ((EditText) host.find("etSearch", 1)).setText("pine");
+        host.settle();
+
+        // within a day: the time alone; within a year: date and time without the year
+        assertEquals(new SimpleDateFormat("h:mm a", Locale.US).format(new Date(now - 2 * 3600000L)),
+                text("tvTripDateTime", 1));
+        assertEquals(new SimpleDateFormat("M/d, h:mm a", Locale.US).format(new Date(now - 30 * 86400000L)),
+                text("tvTripDateTime", 2));
     }
 
     @Test
