@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.ActionBarActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -67,6 +68,7 @@ public class AllTripsFragment extends Fragment {
         if (MemoryCache.getTrips() == null) {
             MemoryCache.loadTrips(context);
         }
+        ((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(R.string.app_name);
     }
 
     @Override

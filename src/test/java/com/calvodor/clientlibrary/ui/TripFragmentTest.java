@@ -129,5 +129,6 @@ public class TripFragmentTest {
 
         host.back();
         assertTrue(host.activity().getSupportFragmentManager().findFragmentById(R.id.container) instanceof AllTripsFragment);
+        assertEquals(host.activity().getString(R.string.app_name), host.activity().getSupportActionBar().getTitle().toString());
     }
 }
