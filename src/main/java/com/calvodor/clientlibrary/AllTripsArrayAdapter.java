@@ -173,8 +173,8 @@ public class AllTripsArrayAdapter extends BaseAdapter implements Filterable {
                 if (android.text.format.DateFormat.is24HourFormat(mContext)) {
                     sdfOriginal.applyLocalizedPattern(
                             Utils.stripCharactersFromPattern(sdfOriginal.toLocalizedPattern(), new char[]{})
-                                    .replace('K', 'H')
-                                    .replace('k', 'h')
+                                    .replace('h', 'H')
+                                    .replace('K', 'k')
                     );// Add codes to be removed
                 }
                 timeString = sdfOriginal.format(dEventDateTime);
@@ -383,7 +383,7 @@ public class AllTripsArrayAdapter extends BaseAdapter implements Filterable {
                     InputStream in = new java.net.URL(sb.toString()).openStream();
                     b = BitmapFactory.decodeStream(in);
                 } catch (Exception e) {
-                    Log.e("Error", e.getMessage());
+                    Log.e("Error", String.valueOf(e.getMessage()));
                     e.printStackTrace();
                 }
 

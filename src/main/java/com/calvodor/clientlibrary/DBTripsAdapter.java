@@ -30,9 +30,9 @@ public class DBTripsAdapter {
 		"PickUpField VARCHAR(35) NOT NULL, " +
 		"PickUpCity VARCHAR(25) NOT NULL, " +
 		"PickUpState CHAR(2) NOT NULL, " +
-		"DropOffField VARCHAR(35) NOT NULL, " +
-		"DropOffCity VARCHAR(25) NOT NULL, " +
-		"DropOffState CHAR(2) NOT NULL, " +
+		"DropOffField VARCHAR(35) NULL, " +
+		"DropOffCity VARCHAR(25) NULL, " +
+		"DropOffState CHAR(2) NULL, " +
 		
 		"DriverID INTEGER NULL, " +
 		"CarNumber INTEGER NULL, " +
@@ -574,29 +574,25 @@ public class DBTripsAdapter {
 		t.setExternalAccessKey(c.isNull(rdx) ? null : c.getString(rdx));
 		rdx++;
 
-		// NULL coordinates come back as -1, not the 0 that buildContentValues writes as NULL. A
-		// trip saved and reloaded therefore gets -1 here, and saving it again stores -1 rather
-		// than NULL.
-		t.setPickUpLatitude(c.isNull(rdx) ? -1 : c.getDouble(rdx));
+		// NULL coordinates come back as 0, the value that buildContentValues writes as NULL.
+		t.setPickUpLatitude(c.isNull(rdx) ? 0 : c.getDouble(rdx));
 		rdx++;
-		t.setPickUpLongitude(c.isNull(rdx) ? -1 : c.getDouble(rdx));
+		t.setPickUpLongitude(c.isNull(rdx) ? 0 : c.getDouble(rdx));
 		rdx++;
-		t.setDropOffLatitude(c.isNull(rdx) ? -1 : c.getDouble(rdx));
+		t.setDropOffLatitude(c.isNull(rdx) ? 0 : c.getDouble(rdx));
 		rdx++;
-		t.setDropOffLongitude(c.isNull(rdx) ? -1 : c.getDouble(rdx));
+		t.setDropOffLongitude(c.isNull(rdx) ? 0 : c.getDouble(rdx));
 		rdx++;
 		
-		t.setCustomerGpsLatitude(c.isNull(rdx) ? -1 : c.getDouble(rdx));
+		t.setCustomerGpsLatitude(c.isNull(rdx) ? 0 : c.getDouble(rdx));
 		rdx++;
-		t.setCustomerGpsLongitude(c.isNull(rdx) ? -1 : c.getDouble(rdx));
+		t.setCustomerGpsLongitude(c.isNull(rdx) ? 0 : c.getDouble(rdx));
 		rdx++;
-		// These two vehicle fields come back as 0 for NULL, unlike the other coordinates, which
-		// come back as -1.
 		t.setVehicleGpsLatitude(c.isNull(rdx) ? 0 : c.getDouble(rdx));
 		rdx++;
 		t.setVehicleGpsLongitude(c.isNull(rdx) ? 0 : c.getDouble(rdx));
 		rdx++;
-		t.setVehicleGpsAccuracy(c.isNull(rdx) ? -1 : c.getDouble(rdx));
+		t.setVehicleGpsAccuracy(c.isNull(rdx) ? 0 : c.getDouble(rdx));
 		rdx++;
 		
 		t.setContactNumber(c.isNull(rdx) ? null : c.getString(rdx));

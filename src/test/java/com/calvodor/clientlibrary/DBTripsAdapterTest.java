@@ -55,6 +55,26 @@ public class DBTripsAdapterTest {
     }
 
     @Test
+    public void unknownDropOffAndCoordinatesStayUnknown() {
+        DBTripsAdapter dba = new DBTripsAdapter(context).open();
+        Trip t = trip(8, 1);
+        t.setDropOffAddress(null);
+        t.setDropOffCity(null);
+        t.setDropOffState(null);
+        long localId = dba.upsertTrip(t);
+        assertTrue(localId > 0);
+
+        Trip loaded = dba.getTrip(8);
+        assertNull(loaded.getDropOffAddress());
+        assertEquals(0, loaded.getPickUpLatitude(), 0);
+        assertEquals(0, loaded.getVehicleGpsAccuracy(), 0);
+        // saved again, unknown coordinates stay unknown
+        assertEquals(localId, dba.upsertTrip(loaded));
+        assertEquals(0, dba.getTrip(8).getDropOffLongitude(), 0);
+        dba.close();
+    }
+
+    @Test
     public void lookupsListAndStatusUpdate() {
         DBTripsAdapter dba = new DBTripsAdapter(context).open();
         dba.upsertTrip(trip(3, 1));

@@ -54,8 +54,8 @@ public abstract class GcmIntentService extends IntentService {
 		Bundle extras = intent.getExtras();
 		GoogleCloudMessaging gcm = GoogleCloudMessaging
 				.getInstance(this);
-		gcm.getMessageType(intent);
-		if (!extras.isEmpty()) {
+		// Only data messages are handled; deleted-messages and send-error notices carry no trip
+		if (!extras.isEmpty() && GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(gcm.getMessageType(intent))) {
 			Trip t = null;
 			boolean showArrivalNotification = false;
 			boolean showDispatchedNotification = false;
@@ -247,7 +247,9 @@ public abstract class GcmIntentService extends IntentService {
 		nBuilder.setSmallIcon(R.drawable.notif_arrival);	
 		nBuilder.setWhen(t.getArrivalDateTime());
 		nBuilder.setTicker("Your car has arrived.");
-		nBuilder.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.carhorn));
+		if(!silent){
+			nBuilder.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.carhorn));
+		}
 		nBuilder.setContentIntent(contentIntent);
 		
 		Intent cancelTripIntent = new Intent(Intent.ACTION_CALL, 
@@ -259,9 +261,9 @@ public abstract class GcmIntentService extends IntentService {
 		
 		AudioManager am = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 		
-		// In silent ringer mode, or when the vibrate preference is off, the pattern {0, 0} turns
-		// vibration off.
-		if(am.getRingerMode() != AudioManager.RINGER_MODE_SILENT){
+		// When an open screen already shows the update, in silent ringer mode, or when the vibrate
+		// preference is off, the pattern {0, 0} turns vibration off.
+		if(!silent && am.getRingerMode() != AudioManager.RINGER_MODE_SILENT){
 			if(useVibration){
 				nBuilder.setVibrate(new long[] {83, 180, 104, 180, 155, 1000});
 			}else{
@@ -345,7 +347,9 @@ public abstract class GcmIntentService extends IntentService {
 		// yet.
 		nBuilder.setWhen(t.getArrivalDateTime());
 		nBuilder.setTicker("Car #" + String.valueOf(t.getCarNumber()) + " has been dispatched.");
-		nBuilder.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.enginestart));
+		if(!silent){
+			nBuilder.setSound(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.enginestart));
+		}
 		nBuilder.setContentIntent(contentIntent);
 		
 		Intent cancelTripIntent = new Intent(Intent.ACTION_CALL, 
@@ -357,7 +361,7 @@ public abstract class GcmIntentService extends IntentService {
 		
 		AudioManager am = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 		
-		if(am.getRingerMode() != AudioManager.RINGER_MODE_SILENT){
+		if(!silent && am.getRingerMode() != AudioManager.RINGER_MODE_SILENT){
 			if(useVibration){
 				nBuilder.setVibrate(new long[] {83, 180, 104, 180, 155, 1000});
 			}else{

@@ -358,8 +358,8 @@ public class TripFragment extends Fragment {
         NumberFormat format = NumberFormat.getCurrencyInstance(Locale.US);
         tvPrice.setText(format.format(tripPrice));
 
-        // Pick up and drop off markers are created once and never moved, so later address or
-        // coordinate changes are not reflected on the map.
+        // Pick up and drop off markers are created once per map and never moved, so later address
+        // or coordinate changes are not reflected on the map.
         if(pickUpMarker == null) {
             MarkerOptions mOptions = new MarkerOptions()
                     .draggable(false)
@@ -402,6 +402,9 @@ public class TripFragment extends Fragment {
                 // so only one car marker exists.
                 MarkerAnimation.animateMarker(carMarker, new LatLng(
                         mTrip.getVehicleGpsLatitude(), mTrip.getVehicleGpsLongitude()), new LatLngInterpolator.Linear());
+                if (isCarTrackOn) {
+                    setTrackingStatus(isGpsOn, isCarTrackOn); // Follow the vehicle
+                }
             }
         } else {
             ibCarLocation.setEnabled(false);
@@ -559,6 +562,8 @@ public class TripFragment extends Fragment {
         mapView.onCreate(savedInstanceState);
         // Gets to GoogleMap from the MapView and does initialization stuff
         googleMap = mapView.getMap();
+        // A new view has a new map, so the markers of the last one are added again
+        pickUpMarker = dropOffMarker = carMarker = null;
         googleMap.setMyLocationEnabled(true);
         googleMap.setBuildingsEnabled(true);
         googleMap.setTrafficEnabled(true);
@@ -723,6 +728,16 @@ public class TripFragment extends Fragment {
      */
     public interface OnFragmentInteractionListener {
         public void onFragmentInteraction(Uri uri);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The retained instance outlives its view, so the view's MapView is destroyed with it
+        if(mapView != null) {
+            mapView.onDestroy();
+            mapView = null;
+        }
+        super.onDestroyView();
     }
 
     @Override

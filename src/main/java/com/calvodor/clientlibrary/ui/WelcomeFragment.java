@@ -170,8 +170,6 @@ public class WelcomeFragment extends Fragment {
 
         context = getActivity().getApplicationContext();
 
-        registerIntents(context);
-
         prepareAnimations();
 
         work();
@@ -494,6 +492,7 @@ public class WelcomeFragment extends Fragment {
             // On recreation, a result that was deferred during the intro is processed against the
             // new views.
             if(pendingAsyncWorkResultProcessing) {
+                pendingAsyncWorkResultProcessing = false;
                 processAsyncWorkResult();
             }
 

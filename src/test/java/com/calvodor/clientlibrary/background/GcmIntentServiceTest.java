@@ -60,6 +60,8 @@ public class GcmIntentServiceTest {
 
     @Test
     public void eachMessageTypeUpdatesTheCachedAndStoredTrip() {
+        // a notice of deleted messages carries no trip and is passed over
+        push("message_type", "deleted_messages", "total_deleted", "3");
         push("messageType", "DISPATCHERFARE", "tripId", "11", "dispatcherFare", "18.5");
         push("messageType", "SCHEDULEDPICKUPDATETIME", "tripId", "11", "scheduledPickUpDateTime", "1764000600000");
         push("messageType", "TRIPSTATUS", "tripId", "11", "tripStatusId", "2", "carNumber", "7");

@@ -11,16 +11,21 @@ import android.widget.TextView;
 import com.calvodor.clientlibrary.MemoryCache;
 import com.calvodor.clientlibrary.R;
 import com.calvodor.clientlibrary.data.Trip;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
 import com.obvorio.client.Host;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,5 +135,33 @@ public class TripFragmentTest {
         host.back();
         assertTrue(host.activity().getSupportFragmentManager().findFragmentById(R.id.container) instanceof AllTripsFragment);
         assertEquals(host.activity().getString(R.string.app_name), host.activity().getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void carTrackingFollowsTheCarAndARotatedScreenKeepsItsMarkers() throws Exception {
+        startWithoutServerTrips();
+        Trip t = trip(1, 2);
+        t.setVehicleGpsLatitude(40.2);
+        t.setVehicleGpsLongitude(-73.2);
+        open(t);
+        host.find("ibCarLocation", 1).performClick();
+        Map<String, String> gps = new HashMap<>();
+        gps.put("messageType", "DRIVERGPS");
+        gps.put("tripId", "1");
+        gps.put("latitude", "40.3");
+        gps.put("longitude", "-73.3");
+        gps.put("accuracy", "10");
+        gps.put("gpsTime", "1");
+        gps.put("carNumber", "5");
+        host.push(gps);
+        MapView mapView = (MapView) host.activity().findViewById(R.id.mapView);
+        CameraPosition camera = ReflectionHelpers.getField(mapView.getMap(), "cameraPosition");
+        assertEquals(40.3, camera.target.latitude, 1e-9);
+
+        ((ActivityController<?>) ReflectionHelpers.getField(host, "controller")).recreate();
+        host.settle();
+        mapView = (MapView) host.activity().findViewById(R.id.mapView);
+        List<Marker> markers = ReflectionHelpers.getField(mapView.getMap(), "markers");
+        assertEquals(3, markers.size());
     }
 }

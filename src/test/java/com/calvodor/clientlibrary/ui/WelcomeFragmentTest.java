@@ -3,6 +3,8 @@ package com.calvodor.clientlibrary.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,12 +14,16 @@ import com.calvodor.clientlibrary.R;
 import com.obvorio.client.Host;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeFragmentTest {
@@ -42,6 +48,11 @@ public class WelcomeFragmentTest {
         TextView text = (TextView) host.activity().findViewById(R.id.tvWelcomeText);
         assertEquals(host.activity().getString(R.string.WelcomeReadyText), text.getText().toString());
         assertEquals(View.VISIBLE, host.activity().findViewById(R.id.btnWelcomeButton).getVisibility());
+
+        // registered once, so that a key is handled once
+        Map<BroadcastReceiver, List<?>> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(host.app()), "mReceivers");
+        Object welcome = host.activity().getSupportFragmentManager().findFragmentById(R.id.container);
+        assertEquals(1, receivers.get(ReflectionHelpers.getField(welcome, "cd2mBroadcastReceiver")).size());
     }
 
     @Test
@@ -63,5 +74,16 @@ public class WelcomeFragmentTest {
         host.waitSeconds(11);
 
         assertEquals("An error occurred. Retrying...", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void resultKeptForTheIntroIsHandledOnceAfterARotation() throws Exception {
+        host = new Host("{\"customers\": [{\"token\": \"gcm:com.obvorio.client:\"}]}");
+        host.start();
+        host.waitSeconds(3);
+        ((ActivityController<?>) ReflectionHelpers.getField(host, "controller")).recreate();
+        host.waitSeconds(8);
+
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }
