@@ -68,13 +68,13 @@ public abstract class GcmIntentService extends IntentService {
 			}
 
 			Bundle b = intent.getExtras();
-			String messageType1 = b.getString("messageType");
-			Log.d("GcmIntentService", "messageType = " + messageType1);
+			String messageType = b.getString("messageType");
+			Log.d("GcmIntentService", "messageType = " + messageType);
 			
 			// Each branch reads its fields from the message as strings and parses them; a missing
 			// or non-numeric field throws here. A trip id absent from the cache leaves t null and
 			// changes nothing.
-			if(messageType1.equals("DISPATCHERFARE")){
+			if(messageType.equals("DISPATCHERFARE")){
 				int tripId = Integer.parseInt(b.getString("tripId"));
 				double tripPrice = Double.parseDouble(b.getString("dispatcherFare"));
 				t = MemoryCache.getTrip(tripId);
@@ -83,7 +83,7 @@ public abstract class GcmIntentService extends IntentService {
 					t.setDispatcherFare(tripPrice);
 					MemoryCache.upsertTrip(this, t);
 				}
-			} else if(messageType1.equals("SCHEDULEDPICKUPDATETIME")) {
+			} else if(messageType.equals("SCHEDULEDPICKUPDATETIME")) {
 				int tripId = Integer.parseInt(b.getString("tripId"));	
 				t = MemoryCache.getTrip(tripId);
 				
@@ -93,7 +93,7 @@ public abstract class GcmIntentService extends IntentService {
 					MemoryCache.upsertTrip(this, t);
 				}
 				
-			} else if(messageType1.equals("TRIPSTATUS")) {
+			} else if(messageType.equals("TRIPSTATUS")) {
 				int tripId = Integer.parseInt(b.getString("tripId"));
 				t = MemoryCache.getTrip(tripId);
 				
@@ -114,7 +114,7 @@ public abstract class GcmIntentService extends IntentService {
 					MemoryCache.upsertTrip(this, t);
 				}
 				
-			} else if(messageType1.equals("TRIPEVENT")) {
+			} else if(messageType.equals("TRIPEVENT")) {
 				int tripId = Integer.parseInt(b.getString("tripId"));
 				t = MemoryCache.getTrip(tripId);
 				
@@ -157,7 +157,7 @@ public abstract class GcmIntentService extends IntentService {
 					MemoryCache.upsertTrip(this, t);
 				}
 				
-			} else if(messageType1.equals("DRIVERGPS")) {
+			} else if(messageType.equals("DRIVERGPS")) {
 				int tripId = Integer.parseInt(b.getString("tripId"));
 				t = MemoryCache.getTrip(tripId);
 				
