@@ -178,23 +178,23 @@ public class WelcomeFragment extends Fragment {
     private void prepareAnimations() {
         // Every staggered step is 2000 ms apart, after an initial 1000 ms delay. The resulting
         // offsets are: card 1000, title 3000, subtext 5000, text 7000, progress 9000.
-        long oneSecond = 2000;
+        long animationStep = 2000;
         long animationStartDelay = 1000;
 
         animWelcomeCard = AnimationUtils.loadAnimation(context, R.anim.fade_in_slow);
         animWelcomeCard.setStartOffset(animationStartDelay);
 
         animWelcomeTitle = AnimationUtils.loadAnimation(context, R.anim.fade_in_slow);
-        animWelcomeTitle.setStartOffset(animationStartDelay + oneSecond);
+        animWelcomeTitle.setStartOffset(animationStartDelay + animationStep);
 
         animWelcomeSubtext = AnimationUtils.loadAnimation(context, R.anim.fade_in_slow);
-        animWelcomeSubtext.setStartOffset(animationStartDelay + 2*oneSecond);
+        animWelcomeSubtext.setStartOffset(animationStartDelay + 2*animationStep);
 
         animWelcomeTextFadeIn = AnimationUtils.loadAnimation(context, R.anim.fade_in_slow);
-        animWelcomeTextFadeIn.setStartOffset(animationStartDelay + 3*oneSecond);
+        animWelcomeTextFadeIn.setStartOffset(animationStartDelay + 3*animationStep);
 
         animWelcomeProgressFadeIn = AnimationUtils.loadAnimation(context, R.anim.fade_in_slow);
-        animWelcomeProgressFadeIn.setStartOffset(animationStartDelay + 4*oneSecond);
+        animWelcomeProgressFadeIn.setStartOffset(animationStartDelay + 4*animationStep);
 
         animWelcomeTextFadeOut = AnimationUtils.loadAnimation(context, R.anim.fade_out_slow);
         // The fade-outs start at once and keep their final alpha through setFillAfter, so the
@@ -209,7 +209,7 @@ public class WelcomeFragment extends Fragment {
         animWelcomeButtonFadeIn = AnimationUtils.loadAnimation(context, R.anim.fade_in_slow);
         // The button fade-in waits one step (2000 ms). doWelcomeBackAnimation also uses it, and
         // its delay is added to the time before switching screens.
-        animWelcomeButtonFadeIn.setStartOffset(oneSecond);
+        animWelcomeButtonFadeIn.setStartOffset(animationStep);
     }
 
     /**
