@@ -73,7 +73,7 @@ import org.json.JSONObject;
  *
  */
 public class TripFragment extends Fragment {
-    private static final String ARG_PARAM1 = "TRIPID";
+    private static final String ARG_TRIP_ID = "TRIPID";
 
     private Trip mTrip;
     private long mTripId;
@@ -135,7 +135,7 @@ public class TripFragment extends Fragment {
     public static TripFragment newInstance(Long tripId) {
         TripFragment fragment = new TripFragment();
         Bundle args = new Bundle();
-        args.putLong(ARG_PARAM1, tripId);
+        args.putLong(ARG_TRIP_ID, tripId);
 
         // Retained so trip state, markers and camera survive configuration changes; onCreate sets
         // this again for instances built without this factory.
@@ -154,7 +154,7 @@ public class TripFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            mTripId = getArguments().getLong(ARG_PARAM1);
+            mTripId = getArguments().getLong(ARG_TRIP_ID);
         } else {
             // -1 when no arguments were given; the trip is then looked up with that id.
             mTripId = -1;
