@@ -340,9 +340,6 @@ public class AllTripsArrayAdapter extends BaseAdapter implements Filterable {
 
                     final HttpResponse httpResponse = httpclient.execute(httppost);
                     final byte[] data = EntityUtils.toByteArray(httpResponse.getEntity());
-                    final String response = new String(data);
-
-                    response.toString();
                     b = BitmapFactory.decodeByteArray(data, 0, data.length);
 
                 } catch (NumberFormatException e) {

@@ -45,8 +45,7 @@ public class MemoryCache {
         mGlobalConfig = config;
     }
     public static synchronized boolean getIsFirstTime() {
-        boolean result = true;
-        return result;
+        return true;
     }
     /**
      * Null until loadTrips, updateAllTrips or a successful download sets it; getTrip and
@@ -148,7 +147,6 @@ public class MemoryCache {
             JSONObject jsonResult = new JSONObject(responseStr);
             JSONArray jsonTrips;
             jsonTrips = jsonResult.getJSONArray("d");
-            int len = jsonTrips.length();
             for (int i = 0; i < jsonTrips.length(); i++) {
                 JSONObject jsonTrip = jsonTrips.getJSONObject(i);
                 Trip t = new Trip();
